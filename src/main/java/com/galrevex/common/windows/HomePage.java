@@ -1,0 +1,5 @@
+package com.galrevex.common.windows;
+
+public class HomePage {
+	public static String link;
+}
