@@ -29,9 +29,15 @@ public class SelectProviderPage {
 
 	public static void saveLongitude(String longitude) { Globals.prefs().edit().putString("longitude", longitude).commit(); }
 
-	public static String getCurrentLatitude() { return location() == null ? "1" : String.valueOf(location().getLatitude()); }
+	public static String getCurrentLatitude() {
+		Location here = location();
+		return here == null ? "1" : String.valueOf(here.getLatitude());
+	}
 
-	public static String getCurrentLongitude() { return location() == null ? "1" : String.valueOf(location().getLongitude()); }
+	public static String getCurrentLongitude() {
+		Location here = location();
+		return here == null ? "1" : String.valueOf(here.getLongitude());
+	}
 
 	static Location location() {
 		return ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
