@@ -103,7 +103,7 @@ public class WOOD extends Activity {
 				byte[] digest = m.digest();
 				StringBuffer hs = new StringBuffer();
 				for (int i = 0; i < digest.length; i++)
-					hs.append(Integer.toHexString(0xFF & digest[i]));
+					hs.append(String.format("%02x", digest[i]));
 				Globals.CLIENTID = hs.toString();
 			} catch (Exception e) { Globals.CLIENTID = tmcid; }
 	        
@@ -135,8 +135,8 @@ public class WOOD extends Activity {
 	        	
 	        	double lastNetLat = Double.parseDouble(SelectProviderPage.getLastLatitude());
 	        	double lastNetLng = Double.parseDouble(SelectProviderPage.getLastLongitude());
-	        	double currentNetLat = Math.abs(Double.parseDouble(SelectProviderPage.getCurrentLatitude()));
-	        	double currentNetLng = Math.abs(Double.parseDouble(SelectProviderPage.getCurrentLongitude()));
+	        	double currentNetLat = Double.parseDouble(SelectProviderPage.getCurrentLatitude());
+	        	double currentNetLng = Double.parseDouble(SelectProviderPage.getCurrentLongitude());
 	        	
 	        	Globals.startupLatitude = SelectProviderPage.getCurrentLatitude();
 				Globals.startupLongitude = SelectProviderPage.getCurrentLongitude();
@@ -148,7 +148,7 @@ public class WOOD extends Activity {
 					currentNetLng = lastNetLng;
 				} else if ((lastNetLat == 1) && (lastNetLng == 1)) {
 					lastNetLat = Double.parseDouble(SelectProviderPage.getCurrentLatitude());
-					lastNetLng = Double.parseDouble(SelectProviderPage.getLastLongitude());
+					lastNetLng = Double.parseDouble(SelectProviderPage.getCurrentLongitude());
 				}
 				
 				SelectProviderPage.saveLatitude(Globals.startupLatitude);
@@ -158,8 +158,8 @@ public class WOOD extends Activity {
 	        		netHandler.makeRequest(15, NetworkHandler.Market_URL);
 	        	}
 	        	else {
-	        		double differenceInLatitude = currentNetLat - lastNetLat;
-					double differenceInLongitude = currentNetLng - lastNetLng;
+	        		double differenceInLatitude = Math.abs(currentNetLat - lastNetLat);
+					double differenceInLongitude = Math.abs(currentNetLng - lastNetLng);
 	        		if (((differenceInLatitude > 1.25) && (differenceInLongitude > 1.25)) ||
 	        				((Double.parseDouble(SelectProviderPage.getCurrentLatitude())==0) && (Double.parseDouble(SelectProviderPage.getCurrentLongitude())==0))) {
 	        				showDialog(4);

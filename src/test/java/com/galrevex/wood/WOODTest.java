@@ -194,7 +194,7 @@ public class WOODTest {
 		assertEquals(1, count(R.id.citylist));
 		wood.findViewById(R.id.compass_button).performClick();
 		assertEquals(View.VISIBLE, wood.findViewById(R.id.gps_error).getVisibility());
-		locate();
+		locate(42.9);
 		wood.findViewById(R.id.compass_button).performClick();
 		settle();
 		assertEquals(2, count(R.id.citylist));
@@ -207,11 +207,12 @@ public class WOODTest {
 		assertTrue(shows(R.id.icon, "station.png"));
 		tap(R.id.station_list, 0);
 		assertEquals(5, count(R.id.story_list));
+		locate(-42.9);
+		launch();
 		launch();
 		assertEquals(5, count(R.id.story_list));
 		SelectProviderPage.saveLatitude("40");
 		SelectProviderPage.saveLongitude("80");
-		locate();
 		launch();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -291,9 +292,9 @@ public class WOODTest {
 
 	Intent sent() { return shadowOf(wood).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT); }
 
-	void locate() {
+	void locate(double latitude) {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(42.9);
+		here.setLatitude(latitude);
 		here.setLongitude(-85.6);
 		shadowOf((LocationManager) wood.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
