@@ -95,17 +95,17 @@ public class WOOD extends Activity {
 	        
 	        // ** client id is the MD5 of "android" + device id, falling back to the raw device id
 			TelephonyManager tm = ((TelephonyManager)	WOOD.mInstance.getSystemService(Context.TELEPHONY_SERVICE));
-	        String tmcid = tm.getDeviceId();
+	        String deviceId = tm.getDeviceId();
 			try {
 				MessageDigest m = MessageDigest.getInstance("MD5");
-				StringBuilder cid = new StringBuilder("android").append(tmcid);
+				StringBuilder cid = new StringBuilder("android").append(deviceId);
 				m.update(cid.toString().getBytes());
 				byte[] digest = m.digest();
 				StringBuffer hs = new StringBuffer();
 				for (int i = 0; i < digest.length; i++)
 					hs.append(String.format("%02x", digest[i]));
 				Globals.CLIENTID = hs.toString();
-			} catch (Exception e) { Globals.CLIENTID = tmcid; }
+			} catch (Exception e) { Globals.CLIENTID = deviceId; }
 	        
 	    	ActionListener.setActivity(mInstance);
 	    	AnimationPage.setFrameRate(Integer.parseInt(getString(R.string.Animation_Frame_Rate)));
@@ -260,9 +260,9 @@ public class WOOD extends Activity {
     }
 
     @Override
-    public boolean onKeyMultiple(int keyCode, int anInt, KeyEvent pKey) {
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent pKey) {
     // ** check for back key
-        return (keyCode == KeyEvent.KEYCODE_BACK) ? true : super.onKeyMultiple(keyCode, anInt, pKey);
+        return (keyCode == KeyEvent.KEYCODE_BACK) ? true : super.onKeyMultiple(keyCode, repeatCount, pKey);
     }
 
     @Override
@@ -350,10 +350,10 @@ public class WOOD extends Activity {
 	    				
 	    			case 6:
 	    				{
-	    					Intent intent2 = new Intent(mInstance, VideoPage.class);
-	    					intent2.putExtra("LayoutID", R.layout.videopage);
-	    					intent2.putExtra("VideoViewID", R.id.video_view);
-	    					mInstance.startActivity(intent2);
+	    					Intent videoIntent = new Intent(mInstance, VideoPage.class);
+	    					videoIntent.putExtra("LayoutID", R.layout.videopage);
+	    					videoIntent.putExtra("VideoViewID", R.id.video_view);
+	    					mInstance.startActivity(videoIntent);
 	    				}
 	    				break;
 	
