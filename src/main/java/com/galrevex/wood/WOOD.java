@@ -91,15 +91,14 @@ public class WOOD extends Activity {
 	        	Globals.news_provider_bootstrap_url=getString(R.string.news_provider_bootstrap_url);
 	        
 	        Globals.X_BUNDLE_ID=getString(R.string.X_BUNDLE_ID_value);
-	        try { Globals.X_BUNDLE_VERSION=getString(R.string.X_BUNDLE_VERSION_value); } catch( Throwable t ) {};
+	        try { Globals.X_BUNDLE_VERSION=getString(R.string.X_BUNDLE_VERSION_value); } catch( Throwable t ) {}
 	        
 	        // ** client id is the MD5 of "android" + device id, falling back to the raw device id
-			TelephonyManager tm = ((TelephonyManager)	WOOD.mInstance.getSystemService(Context.TELEPHONY_SERVICE));
+			TelephonyManager tm = (TelephonyManager) WOOD.mInstance.getSystemService(Context.TELEPHONY_SERVICE);
 	        String deviceId = tm.getDeviceId();
 			try {
 				MessageDigest m = MessageDigest.getInstance("MD5");
-				StringBuilder cid = new StringBuilder("android").append(deviceId);
-				m.update(cid.toString().getBytes());
+				m.update(("android" + deviceId).getBytes());
 				byte[] digest = m.digest();
 				StringBuffer hs = new StringBuffer();
 				for (int i = 0; i < digest.length; i++)
