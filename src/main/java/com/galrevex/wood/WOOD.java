@@ -146,8 +146,8 @@ public class WOOD extends Activity {
 					currentNetLat = lastNetLat;
 					currentNetLng = lastNetLng;
 				} else if ((lastNetLat == 1) && (lastNetLng == 1)) {
-					lastNetLat = Double.parseDouble(SelectProviderPage.getCurrentLatitude());
-					lastNetLng = Double.parseDouble(SelectProviderPage.getCurrentLongitude());
+					lastNetLat = currentNetLat;
+					lastNetLng = currentNetLng;
 				}
 				
 				SelectProviderPage.saveLatitude(Globals.startupLatitude);
